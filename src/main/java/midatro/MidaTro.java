@@ -17,7 +17,7 @@ public class MidaTro {
 		String host = "";
         String port = "";
         String db2 = "";
-        String servidorBackup = "192.168.6.163";
+        String servidorBackup = System.getProperty("servidorBackup", "192.168.6.163");
         String diretorioBackup = "~";
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
@@ -38,6 +38,7 @@ public class MidaTro {
 		} catch (Exception e) {
 			System.out.println("Erro na execução do backup... avise o administrador:");
             System.out.println(e.getMessage());
+			return;
 		}
 
 		try {
