@@ -89,10 +89,10 @@ public class MidaTro {
 
 			diretorioBackup += "/" + db2;
             System.out.println("    ...Criando diretório de backup...");
-            comando("sshpass -p '" + senhaSSH + "' ssh -o StrictHostKeyChecking=no " + usuarioSSH + "@" + servidorBackup + " 'mkdir " + diretorioBackup + "'");
+            comando("sshpass -e ssh -o StrictHostKeyChecking=yes " + usuarioSSH + "@" + servidorBackup + " 'mkdir " + diretorioBackup + "'", senhaSSH);
 			
             System.out.println("    ...Efetuando upload, aguarde...");
-            if (comando("sshpass -p '" + senhaSSH + "' scp -o StrictHostKeyChecking=no " + arquivo7z + " " + usuarioSSH + "@" + servidorBackup + ":" + diretorioBackup)> 0)
+            if (comando("sshpass -e scp -o StrictHostKeyChecking=yes " + arquivo7z + " " + usuarioSSH + "@" + servidorBackup + ":" + diretorioBackup, senhaSSH)> 0)
                 throw new Exception("Erro ao efetuar upload, verifique o acesso à Internet e à VPN");
 		
             System.out.println("    ...Limpando cache...");
@@ -103,14 +103,19 @@ public class MidaTro {
 	    } catch (Exception ex) {
             System.out.println("Erro na execução do backup... avise o administrador:");
             System.out.println(ex.getMessage());
+			new File(arquivoSQL).delete();
+			new File(arquivo7z).delete();
 		}
 	}
 
-    // Executa qualquer comando no terminal
-    private static int comando(String c) throws Exception {
+    // Executa qualquer comando no terminal; a senha SSH, se houver, vai ao sshpass -e pela variável SSHPASS
+    private static int comando(String c, String... senhaSSH) throws Exception {
         try {
             String[] comandos = {"/bin/sh", "-c", c};
-            Process p = Runtime.getRuntime().exec(comandos);
+            ProcessBuilder pb = new ProcessBuilder(comandos);
+            for (String s : senhaSSH)
+                pb.environment().put("SSHPASS", s);
+            Process p = pb.start();
             int processComplete = p.waitFor();
             return processComplete;
         } catch (Exception e) {

@@ -53,6 +53,9 @@ public class MidaTroTest {
         assertErro(executa(null), "Arquivo de configuração não encontrado");
         assertErro(executa(CONFIG_OK.replace("define('MY_HOST', '127.0.0.1', true);\n", "")), "Problema ao recuperar dados");
         assertErro(executa(CONFIG_OK.replace("'secret'", "'errada'")), "Erro ao efetuar backup");
+        // .ci/run trusts the server's key under the name 127.0.0.1 only: under localhost it is unknown
+        System.setProperty("servidorBackup", "localhost");
+        assertErro(executa(CONFIG_OK), "Erro ao efetuar upload");
         System.setProperty("servidorBackup", "servidor.invalid");
         assertErro(executa(CONFIG_OK), "Erro de comunicação com o servidor");
     }
