@@ -116,8 +116,7 @@ public class MidaTro {
             for (String s : senhaSSH)
                 pb.environment().put("SSHPASS", s);
             Process p = pb.start();
-            int processComplete = p.waitFor();
-            return processComplete;
+            return p.waitFor();
         } catch (Exception e) {
             throw e;
         }
