@@ -123,7 +123,7 @@ public class MidaTro {
     }
     
     // Lê todo o arquivo texto e retorna ele em uma lista de Strings
-    private static List readFile(String fileName) throws IOException {
+    private static List<String> readFile(String fileName) throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(fileName));
         List<String> dados = new ArrayList<>();
         try {
